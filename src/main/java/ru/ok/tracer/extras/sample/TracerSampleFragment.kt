@@ -13,6 +13,7 @@ import android.content.ClipboardManager
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.SpannedString
 import android.text.style.StyleSpan
 import android.text.style.TypefaceSpan
@@ -213,4 +214,22 @@ class TracerSampleFragment : Fragment() {
             isVisible = libManifests.isNotEmpty()
         }
     }
+}
+
+/**
+ * Appends the text with every given span over it; a null text appends nothing.
+ */
+private fun SpannableStringBuilder.appendSpanned(
+        text: CharSequence?,
+        vararg spans: Any
+): SpannableStringBuilder {
+    if (text == null) {
+        return this
+    }
+    val start = length
+    append(text)
+    for (span in spans) {
+        setSpan(span, start, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+    return this
 }

@@ -301,7 +301,7 @@ object TracerSampleManager {
             "OT Start",
             ::checkOpenTelemetry,
         ) {
-            OpenTelemetryExample.start()
+            OpenTelemetryExample.startSpan()
         }
 
         add(
@@ -319,7 +319,7 @@ object TracerSampleManager {
             "OT Report",
             { checkOpenTelemetry(); checkCrashReport() }
         ) {
-            OpenTelemetryExample.crashReport()
+            OpenTelemetryExample.reportInSpan()
         }
 
         add(
@@ -327,7 +327,7 @@ object TracerSampleManager {
             "OT End",
             ::checkOpenTelemetry
         ) {
-            OpenTelemetryExample.end()
+            OpenTelemetryExample.endSpan()
         }
     }
 
@@ -369,4 +369,13 @@ object TracerSampleManager {
         override val label: CharSequence,
         val callback: (context: Context) -> Unit
     ) : Action()
+}
+
+/**
+ * The text of the attachment sample: the word ABRACADABRA written as the old charm, one letter
+ * shorter on each line.
+ */
+private fun generateAbracadabra(): String {
+    val word = "ABRACADABRA"
+    return word.indices.joinToString("\n") { word.dropLast(it) }
 }
