@@ -32,17 +32,15 @@ class OpenTelemetryExampleTest {
     @After
     fun tearDown() = exporters.removeHandler(handler)
 
-    private fun run(vararg ids: String) = ids.forEach { TracerSampleManager.executeById(app, it) }
-
     @Test
     fun nestedSpansAndEventsAreNamedByTheirLevel() {
-        run("ot-start", "ot-start", "ot-event", "ot-end")
+        execute("ot-start", "ot-start", "ot-event", "ot-end")
         assertEquals(1, exported.size)
         assertTrue(exported[0].contains("\"name\":\"manual_section.0\""))
         assertTrue(exported[0].contains("\"events\":[{\"timeUnixNano\""))
         assertTrue(exported[0].contains("\"name\":\"manual_event.0.1\""))
 
-        run("ot-end")
+        execute("ot-end")
         assertEquals(2, exported.size)
         assertTrue(exported[1].contains("\"name\":\"manual_section\""))
         assertTrue(exported[1].contains("\"events\":[]"))
@@ -50,15 +48,15 @@ class OpenTelemetryExampleTest {
 
     @Test
     fun logMeterAndReportEmitTheirRecordCounterAndSpan() {
-        run("ot-log")
+        execute("ot-log")
         assertTrue(exported.any { it.contains("\"body\":{\"stringValue\":\"OT Log\"}") })
         assertTrue(exported.any { it.contains("\"name\":\"Some Span\"") })
 
-        run("ot-meter")
+        execute("ot-meter")
         TracerOpenTelemetry.meterProvider.forceFlush().join(5, java.util.concurrent.TimeUnit.SECONDS)
         assertTrue(exported.any { it.contains("\"name\":\"cool-o-meter\"") && it.contains("\"asInt\":\"80\"") })
 
-        run("ot-crash-report")
+        execute("ot-crash-report")
         assertTrue(exported.last().contains("\"name\":\"report_span\""))
         assertTrue(logs("TracerCrashReport").single().startsWith("Report ERROR tag=OT-SPAN-CRASH "))
     }

@@ -18,6 +18,8 @@ fun launch(fragment: TracerSampleFragment = TracerSampleFragment.newInstance()):
         it.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
     }
 
+fun execute(vararg ids: String) = ids.forEach { TracerSampleManager.executeById(app, it) }
+
 fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
 
 /** Runs the main looper until a background job has logged under the tag. */

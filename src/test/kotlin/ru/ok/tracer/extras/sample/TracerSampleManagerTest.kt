@@ -25,19 +25,19 @@ class TracerSampleManagerTest {
     @Before
     fun setUp() = setupTracer()
 
-    private fun run(vararg ids: String) = ids.forEach { TracerSampleManager.executeById(app, it) }
-
     private fun reports() = logs("TracerCrashReport")
+
+    private fun lastSession() = launch().findViewById<TextView>(R.id.tracer_sample_prev_session).text.toString()
 
     @Test
     fun executeByIdRunsTheActionWithTheContextAndRejectsUnknownIds() {
         var received: Context? = null
         TracerSampleManager.add("test-with-id", "With id") { received = it }
 
-        run("test-with-id")
+        execute("test-with-id")
 
         assertSame(app, received)
-        assertThrows(NoSuchElementException::class.java) { run("no-such-action") }
+        assertThrows(NoSuchElementException::class.java) { execute("no-such-action") }
     }
 
     @Test
@@ -50,12 +50,12 @@ class TracerSampleManagerTest {
             .first { (it as Button).text == "Without id" }.performClick()
 
         assertEquals(1, runs)
-        assertThrows(NoSuchElementException::class.java) { run("Without id") }
+        assertThrows(NoSuchElementException::class.java) { execute("Without id") }
     }
 
     @Test
     fun crashReportsReachTheSdkWithTheirSeverityAndThread() {
-        run("drop", "fatal", "non-fatal", "debug", "report-thread")
+        execute("drop", "fatal", "non-fatal", "debug", "report-thread")
 
         val reports = reports().drop(1)
         assertEquals(4, reports.size)
@@ -67,40 +67,38 @@ class TracerSampleManagerTest {
         assertTrue(reports[3].contains("\nThread Thread-"))
         assertTrue(reports[3].contains("ConditionVariable.block"))
 
-        run("drop")
+        execute("drop")
         assertEquals("Dropped 4 reports", reports().last())
     }
 
     @Test
     fun nothingIsReportedAfterDisable() {
-        run("disable", "fatal")
+        execute("disable", "fatal")
 
         assertTrue(reports().isEmpty())
     }
 
     @Test
     fun theLastSessionLineShowsWhatThePreviousLaunchRecorded() {
-        run("debug", "non-fatal", "debug")
+        execute("debug", "non-fatal", "debug")
         setupTracer() // the next launch
 
-        val line = launch().findViewById<TextView>(R.id.tracer_sample_prev_session).text.toString()
-        assertEquals("Last session: OK (max = NON_FATAL)", line)
+        assertEquals("Last session: OK (max = NON_FATAL)", lastSession())
     }
 
     @Test
     fun crashThrowsAndMarksTheLaunchCrashed() {
-        val error = assertThrows(RuntimeException::class.java) { run("crash") }
+        val error = assertThrows(RuntimeException::class.java) { execute("crash") }
         assertEquals("Test crash", error.message)
 
-        thread { run("crash") }.join() // uncaught, as in an app
+        thread { execute("crash") }.join() // uncaught, as in an app
         setupTracer()
-        val line = launch().findViewById<TextView>(R.id.tracer_sample_prev_session).text.toString()
-        assertEquals("Last session: CRASHED (max = FATAL)", line)
+        assertEquals("Last session: CRASHED (max = FATAL)", lastSession())
     }
 
     @Test
     fun profilersCommitThreeSecondsAfterTheStart() {
-        run("sampled_trace", "systrace")
+        execute("sampled_trace", "systrace")
         assertEquals(listOf("test_systrace started for 3000 ms"), logs("TracerSystrace"))
 
         val mainLooper = shadowOf(Looper.getMainLooper())
@@ -114,7 +112,7 @@ class TracerSampleManagerTest {
 
     @Test
     fun diskUsageRunsAfterTenFilesOfOneMiB() {
-        run("disk_usage")
+        execute("disk_usage")
 
         val usage = awaitLog("TracerDiskUsage").single()
         for (i in 0 until 10) {
@@ -125,7 +123,7 @@ class TracerSampleManagerTest {
 
     @Test
     fun attachmentIsReportedWithTheKeyAndDeleted() {
-        run("attachment")
+        execute("attachment")
 
         val report = reports().single()
         assertTrue(report.startsWith("Report DEBUG tag=null keys={ABRA=CADABRA}\nattachment ATTACHMENT_TEST: ABRACADABRA\nABRACADABR\n"))
