@@ -25,6 +25,7 @@ object Tracer {
     /** Called by the host app at its start. */
     @Synchronized
     fun setup(context: Context, appToken: String, environment: String?) {
+        val firstSetup = !::sessionFile.isInitialized
         this.context = context.applicationContext
         this.appToken = appToken
         applicationInfo = ApplicationInfo(environment)
@@ -35,10 +36,12 @@ object Tracer {
         keys.clear()
         enabled = true
         save(SessionState(SessionStatus.OK, null))
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
-            record(Severity.FATAL, SessionStatus.CRASHED)
-            previous?.uncaughtException(thread, throwable)
+        if (firstSetup) { // one handler, however often setup is called
+            val previous = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+                record(Severity.FATAL, SessionStatus.CRASHED)
+                previous?.uncaughtException(thread, throwable)
+            }
         }
     }
 
