@@ -38,7 +38,7 @@ class OpenTelemetryExampleTest {
         assertEquals(1, exported.size)
         assertTrue(exported[0].contains("\"name\":\"manual_section.0\""))
         assertTrue(exported[0].contains("\"events\":[{\"timeUnixNano\""))
-        assertTrue(exported[0].contains("\"name\":\"manual_event.0.1\""))
+        assertTrue(exported[0].contains("\"name\":\"manual_event.1.0\""))
 
         execute("ot-end")
         assertEquals(2, exported.size)

@@ -52,9 +52,8 @@ object OpenTelemetryExample {
     // Builds a dotted suffix from the counters of all open spans, outermost first.
     private fun getSuffix(): String {
         val sb = StringBuilder()
-        // descendingIterator walks from the tail, so the innermost open span's counter is appended
-        // first.
-        stack.descendingIterator().forEach {
+        // The deque iterates from the head, so the outermost open span's counter is appended first.
+        stack.forEach {
             sb.append('.').append(it.counter)
         }
         return sb.toString()
@@ -67,7 +66,7 @@ object OpenTelemetryExample {
     fun startSpan() {
         // The suffix is read before the parent counter is bumped: from an empty stack, two
         // startSpan calls give manual_section then manual_section.0, and a following event is
-        // named manual_event.0.1.
+        // named manual_event.1.0.
         val suffix = getSuffix()
         incrementCounter()
         val spanName = "manual_section$suffix"
