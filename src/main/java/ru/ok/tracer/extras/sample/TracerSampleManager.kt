@@ -214,7 +214,7 @@ object TracerSampleManager {
         ) {
             // The commit is posted 3 s (3000 ms) later, the same figure passed to start.
             SamplingProfiler.start("test_sampled_trace", 3000)
-            Handler(Looper.getMainLooper()!!).postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 SamplingProfiler.commit("commit")
             }, TimeUnit.SECONDS.toMillis(3))
         }
