@@ -65,7 +65,7 @@ class TracerSampleManagerTest {
         }
         assertTrue(reports[3].startsWith("Report DEBUG "))
         assertTrue(reports[3].contains("\nThread Thread-"))
-        assertTrue(reports[3].contains("ConditionVariable.block"))
+        assertTrue(reports[3].contains("\n\tat ru.ok.tracer.extras.sample.TracerSampleManager.")) // the parked thread's own frame
 
         execute("drop")
         assertEquals("Dropped 4 reports", reports().last())
