@@ -5,19 +5,14 @@
 package ru.ok.tracer.extras.sample
 
 import android.content.ClipboardManager
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.core.view.isVisible
-import androidx.fragment.app.FragmentActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import ru.ok.tracer.Tracer
 
@@ -27,12 +22,9 @@ class TracerSampleExample {
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        Tracer.setup(RuntimeEnvironment.getApplication(), "example-app-token", "staging")
+        Tracer.setup(app, "example-app-token", "staging")
 
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, TracerSampleFragment.newInstance())
-            .commitNow()
+        val activity = launch()
 
         val ids = activity.findViewById<ViewGroup>(R.id.tracer_sample_ids_container)
         for (line in ids.children) {
@@ -52,9 +44,6 @@ class TracerSampleExample {
         }
         TracerSampleManager.executeById(activity, "non-fatal")
         // the disk usage writes its files on a thread of its own, then posts to the main looper
-        repeat(20) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        awaitLog("TracerDiskUsage")
     }
 }
